@@ -2,7 +2,6 @@ package com.lanritor.jslot;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
@@ -10,6 +9,7 @@ import android.webkit.JavascriptInterface;
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
 import com.lanritor.jslot.utils.EventTokens;
+import com.lanritor.jslot.utils.Prefs;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -44,8 +44,7 @@ public class JSAndroid {
         Map<String, Object> map = parseJsonToMap(dataJson);
         //注册目前结束
         if("login".equals(event)){
-            SharedPreferences sp = activity.getSharedPreferences("MyPrefs", 0);
-            sp.edit().putBoolean("isRigister", true).apply();
+            Prefs.setRegistered(activity, true);
         }
         // 防呆：沒有 token 就不送，避免空事件數
         String token = EventTokens.tokenFor(event);
