@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.adjust.sdk.Adjust;
 import com.adjust.sdk.AdjustEvent;
@@ -31,8 +32,8 @@ public class JSAndroidTest {
 
     /** The bridge "Android" as the activity hands it to its page. */
     private static JSAndroid bridge(Activity activity) {
-        return (JSAndroid) shadowOf((android.webkit.WebView) activity.findViewById(R.id.webview))
-                .getJavascriptInterface("Android");
+        WebView webView = activity.findViewById(R.id.webview);
+        return (JSAndroid) shadowOf(webView).getJavascriptInterface("Android");
     }
 
     private static MainActivity main() {
