@@ -25,11 +25,11 @@ for kind in main test; do
         for j in "$d"/classes.jar "$d"/libs/*.jar; do
             [ -f "$j" ] && (cd "$out" && jar xf "$j")
         done
-        if [ -d "$d/res" ]; then
+        if [ $kind = main ] && [ -d "$d/res" ]; then
             find "$d/res" -name '*.xml' -path '*/values*' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
             res+=(-S "$d/res")
         fi
-        if [ -s "$d/R.txt" ]; then
+        if [ $kind = main ] && [ -s "$d/R.txt" ]; then
             pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
         fi
     done
