@@ -37,13 +37,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Pattern;
 
 public class MainActivity extends AppCompatActivity {
     private static final String REGISTER_FALLBACK = "https://www.game-portal.example/m/register";
 
-    public static WebView mWebView;
+    public WebView mWebView;
     private String u = "";
     private ConnectivityManager.NetworkCallback networkCallback;
 
@@ -199,7 +200,7 @@ public class MainActivity extends AppCompatActivity {
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
-        webSettings.setSupportMultipleWindows(true);
+        webSettings.setSupportMultipleWindows(false);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 
         String versionName = "";
@@ -243,7 +244,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onAvailable(Network network) {
                 runOnUiThread(() -> {
-                    if (mWebView.getUrl() != null && !mWebView.getUrl().startsWith("file:///android_asset")) {
+                    if (mWebView.getUrl() != null && mWebView.getUrl().startsWith("file:///android_asset")) {
                         String url = enrichUrlForS2S(u);
                         mWebView.loadUrl(url);
                     }
@@ -334,7 +335,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void fetchGaidThenReloadIfNeeded() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             String gaid = null;
             try {
                 AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
@@ -349,7 +351,7 @@ public class MainActivity extends AppCompatActivity {
                     if (mWebView != null && mWebView.getUrl() != null) {
                         Uri cur = Uri.parse(mWebView.getUrl());
                         String g = cur.getQueryParameter("gps_adid");
-                        if (g == null || g.isEmpty()) {
+                        if ((g == null || g.isEmpty()) && gpsAdid != null && !gpsAdid.isEmpty() && !mWebView.getUrl().startsWith("file:///android_asset")) {
                             String url = enrichUrlForS2S(u);
                             mWebView.loadUrl(url);
                         }
@@ -357,6 +359,7 @@ public class MainActivity extends AppCompatActivity {
                 } catch (Throwable ignored) {}
             });
         });
+        executor.shutdown();
     }
 
     private void fetchAdidThenReloadIfNeeded() {
@@ -369,7 +372,7 @@ public class MainActivity extends AppCompatActivity {
                         if (mWebView != null && mWebView.getUrl() != null) {
                             Uri cur = Uri.parse(mWebView.getUrl());
                             String a = cur.getQueryParameter("adid");
-                            if ((a == null || a.isEmpty()) && adjustAdid != null && !adjustAdid.isEmpty()) {
+                            if ((a == null || a.isEmpty()) && adjustAdid != null && !adjustAdid.isEmpty() && !mWebView.getUrl().startsWith("file:///android_asset")) {
                                 String url = enrichUrlForS2S(u);
                                 mWebView.loadUrl(url);
                             }
@@ -432,5 +435,6 @@ public class MainActivity extends AppCompatActivity {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             cm.unregisterNetworkCallback(networkCallback);
         }
+        mWebView.destroy();
     }
 }

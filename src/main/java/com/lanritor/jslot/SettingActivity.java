@@ -33,12 +33,13 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.util.Objects;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class SettingActivity extends AppCompatActivity {
     private String targetUrl = "";
     private static final String REGISTER_FALLBACK = "https://www.app-portal.example/m/register";
-    public static WebView mWebView;
+    public WebView mWebView;
     private ConnectivityManager.NetworkCallback networkCallback;
     private volatile String gpsAdid; // cached GAID (only when user enabled ads tracking)
     private volatile String adjustAdid; // cached Adjust ID
@@ -64,7 +65,7 @@ public class SettingActivity extends AppCompatActivity {
         final WebSettings settings = mWebView.getSettings();
         settings.setJavaScriptEnabled(true);
         settings.setDomStorageEnabled(true);
-        settings.setSupportMultipleWindows(true);
+        settings.setSupportMultipleWindows(false);
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
 
         String version = "";
@@ -103,12 +104,12 @@ public class SettingActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), "Downloading File", Toast.LENGTH_LONG).show();
         });
 
-        // Register network callback: reload the current page when a network is available, show the offline page when it is lost
+        // Register network callback: load the page again over the offline page when a network is available, show the offline page when it is lost
         networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 runOnUiThread(() -> {
-                    if (mWebView.getUrl() != null && !mWebView.getUrl().startsWith("file:///android_asset")) {
+                    if (mWebView.getUrl() != null && mWebView.getUrl().startsWith("file:///android_asset")) {
                         mWebView.loadUrl(enrichUrlForS2S(targetUrl));
                     }
                 });
@@ -190,7 +191,8 @@ public class SettingActivity extends AppCompatActivity {
     }
 
     private void fetchGaidThenReloadIfNeeded() {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             try {
                 AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
                 if (info != null && !info.isLimitAdTrackingEnabled()) {
@@ -206,7 +208,7 @@ public class SettingActivity extends AppCompatActivity {
                     if (mWebView != null && mWebView.getUrl() != null) {
                         Uri current = Uri.parse(mWebView.getUrl());
                         String existing = current.getQueryParameter("gps_adid");
-                        if (existing == null || existing.isEmpty()) {
+                        if ((existing == null || existing.isEmpty()) && gpsAdid != null && !gpsAdid.isEmpty() && !mWebView.getUrl().startsWith("file:///android_asset")) {
                             // Reload with enriched AdID
                             mWebView.loadUrl(enrichUrlForS2S(targetUrl));
                         }
@@ -214,6 +216,7 @@ public class SettingActivity extends AppCompatActivity {
                 } catch (Throwable ignored) {}
             });
         });
+        executor.shutdown();
     }
 
     private void fetchAdidThenReloadIfNeeded() {
@@ -226,7 +229,7 @@ public class SettingActivity extends AppCompatActivity {
                         if (mWebView != null && mWebView.getUrl() != null) {
                             Uri current = Uri.parse(mWebView.getUrl());
                             String existing = current.getQueryParameter("adid");
-                            if ((existing == null || existing.isEmpty()) && adjustAdid != null && !adjustAdid.isEmpty()) {
+                            if ((existing == null || existing.isEmpty()) && adjustAdid != null && !adjustAdid.isEmpty() && !mWebView.getUrl().startsWith("file:///android_asset")) {
                                 mWebView.loadUrl(enrichUrlForS2S(targetUrl));
                             }
                         }
@@ -293,6 +296,7 @@ public class SettingActivity extends AppCompatActivity {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
             cm.unregisterNetworkCallback(networkCallback);
         }
+        mWebView.destroy();
     }
 
     @Override

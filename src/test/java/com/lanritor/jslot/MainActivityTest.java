@@ -32,8 +32,7 @@ public class MainActivityTest {
     public void loadsEnrichedUrlWithAppUserAgentAndBridge() {
         Prefs.saveTrackerId(RuntimeEnvironment.getApplication(), "t1");
         ShadowWebSettings.setDefaultUserAgent("Mozilla/5.0 (Linux; Android 15; wv) Chrome/1 \u00e9");
-        Robolectric.buildActivity(MainActivity.class, launch(null)).setup();
-        WebView web = MainActivity.mWebView;
+        WebView web = Robolectric.buildActivity(MainActivity.class, launch(null)).setup().get().mWebView;
 
         assertEquals("https://www.app-portal.example/m/register?affiliateCode=adsgle&tracker_id=t1"
                 + "&click_id=&ad_app_token=YOUR_ADJUST_APP_TOKEN&gps_adid=&adid=", shadowOf(web).getLastLoadedUrl());
@@ -49,12 +48,12 @@ public class MainActivityTest {
         Uri link = Uri.parse("jslot://open?tracker_id=t2&affiliateCode=a2&click_id=c2");
         main.newIntent(launch(new Intent(Intent.ACTION_VIEW, link)));
         assertEquals("https://www.app-portal.example/m/register?affiliateCode=a2&tracker_id=t2&click_id=c2"
-                + "&ad_app_token=YOUR_ADJUST_APP_TOKEN&gps_adid=&adid=", shadowOf(MainActivity.mWebView).getLastLoadedUrl());
+                + "&ad_app_token=YOUR_ADJUST_APP_TOKEN&gps_adid=&adid=", shadowOf(main.get().mWebView).getLastLoadedUrl());
 
         main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("jslot://open?tracker_id=t3"))
                 .putExtra("u", "https://www.app-portal.example/m/home"));
         assertEquals("t3", Prefs.getTrackerId(main.get()));
-        assertTrue(shadowOf(MainActivity.mWebView).getLastLoadedUrl()
+        assertTrue(shadowOf(main.get().mWebView).getLastLoadedUrl()
                 .startsWith("https://www.app-portal.example/m/home?tracker_id=t3&click_id=c2&affiliateCode=a2&"));
     }
 }

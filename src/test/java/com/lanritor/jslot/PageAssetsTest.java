@@ -35,7 +35,7 @@ public class PageAssetsTest {
     public void mappedUrlsAreAnsweredFromAssetsAndTheWelcomeImageIsInjectedOnce() throws IOException {
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 new Intent().putExtra("u", "https://www.app-portal.example/m/home")).setup().get();
-        WebView web = MainActivity.mWebView;
+        WebView web = main.mWebView;
         WebViewClient client = shadowOf(web).getWebViewClient();
 
         WebResourceResponse svg = client.shouldInterceptRequest(web,

@@ -18,7 +18,7 @@ public class SettingActivityTest {
     public void toolbarUpArrowClosesItAndItLoadsItsOwnRegisterFallback() {
         SettingActivity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
         assertEquals("https://www.app-portal.example/m/register?tracker_id=&click_id=&affiliateCode=adsgle"
-                + "&ad_app_token=YOUR_ADJUST_APP_TOKEN&gps_adid=&adid=", shadowOf(SettingActivity.mWebView).getLastLoadedUrl());
+                + "&ad_app_token=YOUR_ADJUST_APP_TOKEN&gps_adid=&adid=", shadowOf(setting.mWebView).getLastLoadedUrl());
 
         assertTrue((setting.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         shadowOf(setting).clickMenuItem(android.R.id.home);

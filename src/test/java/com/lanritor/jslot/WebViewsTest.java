@@ -72,7 +72,7 @@ public class WebViewsTest {
     public void showsOfflinePageWithoutNetworkAndBackGoesBackBeforeLeaving() {
         shadowOf(connectivity).clearAllNetworks();
         for (Class<? extends Activity> activity : BOTH) {
-            // The lookup's reload, which would replace the offline page, is left out here.
+            // The advertising-id lookup is left out here.
             ActivityController<? extends Activity> controller = open(activity, mock(ExecutorService.class));
             WebView web = webView(controller);
             assertEquals(OFFLINE, shadowOf(web).getLastLoadedUrl());
@@ -108,7 +108,7 @@ public class WebViewsTest {
     }
 
     @Test
-    public void lostNetworkShowsOfflinePageAndNewOneReloadsRemotePageOnly() {
+    public void lostNetworkShowsOfflinePageAndNewOneLoadsPageAgainOverIt() {
         for (Class<? extends Activity> activity : BOTH) {
             ActivityController<? extends Activity> controller = open(activity);
             WebView web = webView(controller);
@@ -116,11 +116,11 @@ public class WebViewsTest {
 
             web.loadUrl("https://www.app-portal.example/m/other");
             callback.onAvailable(null);
-            assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(ENRICHED));
+            assertEquals("https://www.app-portal.example/m/other", shadowOf(web).getLastLoadedUrl());
             callback.onLost(null);
             assertEquals(OFFLINE, shadowOf(web).getLastLoadedUrl());
             callback.onAvailable(null);
-            assertEquals(OFFLINE, shadowOf(web).getLastLoadedUrl());
+            assertTrue(shadowOf(web).getLastLoadedUrl().startsWith(ENRICHED));
             controller.destroy();
         }
     }
@@ -155,6 +155,10 @@ public class WebViewsTest {
                     loadedWithAdIds(activity, new AdvertisingIdClient.Info("gaid-1", false)));
             assertEquals(ENRICHED + "&gps_adid=&adid=adid-1",
                     loadedWithAdIds(activity, new AdvertisingIdClient.Info("gaid-1", true)));
+        }
+        shadowOf(connectivity).clearAllNetworks();
+        for (Class<? extends Activity> activity : BOTH) {
+            assertEquals(OFFLINE, loadedWithAdIds(activity, new AdvertisingIdClient.Info("gaid-1", false)));
         }
     }
 }
