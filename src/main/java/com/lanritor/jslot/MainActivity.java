@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
     private static final String REGISTER_FALLBACK = "https://www.game-portal.example/m/register";
 
     public WebView mWebView;
-    private String u = "";
+    private String targetUrl = "";
     private ConnectivityManager.NetworkCallback networkCallback;
 
     private volatile String gpsAdid;
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         Intent intent = getIntent();
-        u = (intent != null) ? intent.getStringExtra("u") : null;
+        targetUrl = (intent != null) ? intent.getStringExtra("u") : null;
 
         handleIntentDeeplink(intent);
 
@@ -215,7 +215,7 @@ public class MainActivity extends AppCompatActivity {
         mWebView.addJavascriptInterface(new JSAndroid(this, false), "Android");
         mWebView.setWebViewClient(new HelloWebViewClient(getApplicationContext()));
 
-        String initialUrl = enrichUrlForS2S(u);
+        String initialUrl = enrichUrlForS2S(targetUrl);
         if (isNetworkAvailable()) {
             mWebView.loadUrl(initialUrl);
         } else {
@@ -245,7 +245,7 @@ public class MainActivity extends AppCompatActivity {
             public void onAvailable(Network network) {
                 runOnUiThread(() -> {
                     if (mWebView.getUrl() != null && mWebView.getUrl().startsWith("file:///android_asset")) {
-                        String url = enrichUrlForS2S(u);
+                        String url = enrichUrlForS2S(targetUrl);
                         mWebView.loadUrl(url);
                     }
                 });
@@ -270,12 +270,12 @@ public class MainActivity extends AppCompatActivity {
         super.onNewIntent(intent);
         setIntent(intent);
 
-        u = (intent != null) ? intent.getStringExtra("u") : u;
+        targetUrl = (intent != null) ? intent.getStringExtra("u") : targetUrl;
 
         handleIntentDeeplink(intent);
 
         if (mWebView != null) {
-            String url = enrichUrlForS2S(u);
+            String url = enrichUrlForS2S(targetUrl);
             mWebView.loadUrl(url);
         }
     }
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity {
                         Uri cur = Uri.parse(mWebView.getUrl());
                         String g = cur.getQueryParameter("gps_adid");
                         if ((g == null || g.isEmpty()) && gpsAdid != null && !gpsAdid.isEmpty() && !mWebView.getUrl().startsWith("file:///android_asset")) {
-                            String url = enrichUrlForS2S(u);
+                            String url = enrichUrlForS2S(targetUrl);
                             mWebView.loadUrl(url);
                         }
                     }
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity {
                             Uri cur = Uri.parse(mWebView.getUrl());
                             String a = cur.getQueryParameter("adid");
                             if ((a == null || a.isEmpty()) && adjustAdid != null && !adjustAdid.isEmpty() && !mWebView.getUrl().startsWith("file:///android_asset")) {
-                                String url = enrichUrlForS2S(u);
+                                String url = enrichUrlForS2S(targetUrl);
                                 mWebView.loadUrl(url);
                             }
                         }
