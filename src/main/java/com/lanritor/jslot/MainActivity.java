@@ -112,8 +112,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             if (urlToLocalImageMap.containsKey(url)) {
-                String assetPath = urlToLocalImageMap.get(url);
-                return getImageFromAssets(assetPath);
+                return getImageFromAssets(urlToLocalImageMap.get(url));
             }
 
             return super.shouldInterceptRequest(view, request);
@@ -228,8 +227,7 @@ public class MainActivity extends AppCompatActivity {
         mWebView.setDownloadListener((url, userAgent, contentDisposition, mimetype, contentLength) -> {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             request.setMimeType(mimetype);
-            String cookies = CookieManager.getInstance().getCookie(url);
-            request.addRequestHeader("cookie", cookies);
+            request.addRequestHeader("cookie", CookieManager.getInstance().getCookie(url));
             request.addRequestHeader("User-Agent", userAgent);
             request.setDescription("Downloading file...");
             request.setTitle(URLUtil.guessFileName(url, contentDisposition, mimetype));
@@ -245,8 +243,7 @@ public class MainActivity extends AppCompatActivity {
             public void onAvailable(Network network) {
                 runOnUiThread(() -> {
                     if (mWebView.getUrl() != null && mWebView.getUrl().startsWith("file:///android_asset")) {
-                        String url = enrichUrlForS2S(targetUrl);
-                        mWebView.loadUrl(url);
+                        mWebView.loadUrl(enrichUrlForS2S(targetUrl));
                     }
                 });
             }
@@ -275,8 +272,7 @@ public class MainActivity extends AppCompatActivity {
         handleIntentDeeplink(intent);
 
         if (mWebView != null) {
-            String url = enrichUrlForS2S(targetUrl);
-            mWebView.loadUrl(url);
+            mWebView.loadUrl(enrichUrlForS2S(targetUrl));
         }
     }
 
@@ -352,8 +348,7 @@ public class MainActivity extends AppCompatActivity {
                         Uri cur = Uri.parse(mWebView.getUrl());
                         String g = cur.getQueryParameter("gps_adid");
                         if ((g == null || g.isEmpty()) && gpsAdid != null && !gpsAdid.isEmpty() && !mWebView.getUrl().startsWith("file:///android_asset")) {
-                            String url = enrichUrlForS2S(targetUrl);
-                            mWebView.loadUrl(url);
+                            mWebView.loadUrl(enrichUrlForS2S(targetUrl));
                         }
                     }
                 } catch (Throwable ignored) {}
@@ -373,8 +368,7 @@ public class MainActivity extends AppCompatActivity {
                             Uri cur = Uri.parse(mWebView.getUrl());
                             String a = cur.getQueryParameter("adid");
                             if ((a == null || a.isEmpty()) && adjustAdid != null && !adjustAdid.isEmpty() && !mWebView.getUrl().startsWith("file:///android_asset")) {
-                                String url = enrichUrlForS2S(targetUrl);
-                                mWebView.loadUrl(url);
+                                mWebView.loadUrl(enrichUrlForS2S(targetUrl));
                             }
                         }
                     } catch (Throwable ignored) {}

@@ -3,7 +3,6 @@ package com.lanritor.jslot;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
@@ -70,8 +69,7 @@ public class SettingActivity extends AppCompatActivity {
 
         String version = "";
         try {
-            PackageInfo pinfo = getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0);
-            version = pinfo.versionName;
+            version = getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
