@@ -262,7 +262,7 @@ public class SettingActivity extends AppCompatActivity {
             }
         }
         useragent = sb.toString().replace("; wv", "; xx-xx");
-        useragent = String.format("%s/%s AppShellVer:%s UUID/%s", useragent, android.os.Build.BRAND, version, uuid);
+        useragent = String.format("%s/%s AppShellVer:%s UUID/%s", useragent, Build.BRAND, version, uuid);
         return useragent;
     }
 
