@@ -2,7 +2,6 @@ package com.lanritor.jslot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mockStatic;
 import static org.mockito.Mockito.times;
 import static org.robolectric.Shadows.shadowOf;

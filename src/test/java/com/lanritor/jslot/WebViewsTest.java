@@ -15,7 +15,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.util.Pair;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
